@@ -668,7 +668,8 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 			// 60000 ms tone gives 25.
 			seekBar.setMax(100);
 
-			// Each call posts another progress task, so callers must first remove any pending one.
+			// Drops any pending progress task first, so only one loop runs.
+			handler.removeCallbacks(progressTask);
 			scheduleProgress();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
