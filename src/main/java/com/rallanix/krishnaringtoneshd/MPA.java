@@ -620,9 +620,10 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 
 	/**
 	 * Starts the 100 ms refresh loop; ProgressUpdater reposts itself until removeCallbacks is
-	 * called.
+	 * called. A pending task is dropped first, so only one loop runs.
 	 */
 	public void scheduleProgress() {
+		handler.removeCallbacks(progressTask);
 		handler.postDelayed(progressTask, 100);
 	}
 
@@ -668,8 +669,6 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 			// 60000 ms tone gives 25.
 			seekBar.setMax(100);
 
-			// Drops any pending progress task first, so only one loop runs.
-			handler.removeCallbacks(progressTask);
 			scheduleProgress();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
