@@ -3,7 +3,9 @@ package com.rallanix.krishnaringtoneshd;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -36,6 +38,17 @@ final class Host {
 				Manifest.permission.SET_WALLPAPER,
 				Manifest.permission.READ_CONTACTS,
 				Manifest.permission.WRITE_CONTACTS);
+	}
+
+	/** Starts MA as a launcher does and hands the activity it started to Robolectric. */
+	static Activity launch() throws ClassNotFoundException {
+		prepare();
+		Activity launcher = Robolectric.buildActivity(MA.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		Intent started = shadowOf(launcher).getNextStartedActivity();
+		return Robolectric.buildActivity(
+				Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class),
+				started).setup().get();
 	}
 
 	static ActivityController<MPA> startPlayer() {

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -23,7 +22,6 @@ import com.facebook.ads.InterstitialAdListener;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,15 +34,9 @@ public class MPATest {
 	}
 
 	@Test
-	public void launcherOpensThePlayerOnTheSelectedTone() {
-		Host.prepare();
+	public void launcherOpensThePlayerOnTheSelectedTone() throws Exception {
 		MA.selectedIndex = 3;
-		MA launcher = Robolectric.buildActivity(MA.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		Intent started = shadowOf(launcher).getNextStartedActivity();
-		assertEquals(MPA.class.getName(), started.getComponent().getClassName());
-
-		MPA player = Robolectric.buildActivity(MPA.class, started).setup().get();
+		MPA player = (MPA) Host.launch();
 		assertEquals("Chhoti Chhoti Gaiya Chhote", text(player, R.id.tvST));
 		assertEquals(R.drawable.wall04, wallpaperOf(player));
 		assertTrue(player(player).isPlaying());

@@ -1,9 +1,6 @@
 package com.rallanix.krishnaringtoneshd;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -24,14 +20,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		Host.prepare();
-		Activity launcher = Robolectric.buildActivity(MA.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-
-		Intent started = shadowOf(launcher).getNextStartedActivity();
-		Activity screen = Robolectric.buildActivity(
-				Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class),
-				started).setup().get();
+		Activity screen = Host.launch();
 		Host.runFor(2500);
 
 		MPA player = (MPA) screen;
