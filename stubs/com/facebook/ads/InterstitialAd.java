@@ -21,9 +21,7 @@ public class InterstitialAd implements Ad {
 	public void a() {
 	}
 
-	/** Show: there is no ad to show, so the listener hears at once that it was closed. */
+	/** Show: as with any ad that has not loaded, nothing is shown and the listener hears nothing. */
 	public void b() {
-		if (listener != null)
-			listener.e(this);
 	}
 }

@@ -656,6 +656,7 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 			mediaPlayer.reset();
 			mediaPlayer.setDataSource(afd.getFileDescriptor(),
 					afd.getStartOffset(), afd.getDeclaredLength());
+			afd.close();
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 
@@ -978,8 +979,9 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 
 				@Override
 				public void a(Ad arg0) {
-					// adAllowed is 1 by default and set to 0 on an ad error. onBackPressed reads
-					// it to choose between calling interstitialAd.b() and a normal back.
+					// adAllowed is 0 until the ad has loaded and set back to 0 on an ad error.
+					// onBackPressed reads it to choose between calling interstitialAd.b() and a
+					// normal back.
 					adAllowed = 1;
 				}
 
@@ -1087,7 +1089,7 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 			if (mediaPlayer != null) {
 				mediaPlayer.stop();
 				playing = false;
-				btnPlay.setBackgroundResource(R.drawable.btn_play);
+				btnPlay.setImageResource(R.drawable.btn_play);
 			}
 		}
 		handler.removeCallbacks(progressTask);
@@ -1113,7 +1115,7 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 			if (mediaPlayer != null) {
 				mediaPlayer.stop();
 				playing = false;
-				btnPlay.setBackgroundResource(R.drawable.btn_play);
+				btnPlay.setImageResource(R.drawable.btn_play);
 			}
 		}
 		mediaPlayer.release();
@@ -1159,7 +1161,7 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 		scheduleProgress();
 	}
 
-	public int adAllowed = 1;
+	public int adAllowed = 0;
 
 	private InterstitialAd interstitialAd;
 }

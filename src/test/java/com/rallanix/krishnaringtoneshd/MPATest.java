@@ -133,29 +133,43 @@ public class MPATest {
 	}
 
 	@Test
-	public void backWithAnAdLeavesThroughTheAdsClosedCallback() {
+	public void backWithALoadedAdLeavesWhenTheAdIsClosed() {
 		MPA activity = Host.startPlayer().get();
+		InterstitialAd ad = ReflectionHelpers.getField(activity, "interstitialAd");
+		InterstitialAdListener listener = ReflectionHelpers.getField(ad, "listener");
+		listener.a(ad);
 		activity.onBackPressed();
 		assertFalse(player(activity).isPlaying());
-		assertTrue(activity.isFinishing());
 		assertEquals(0, progressLoops());
+		assertFalse(activity.isFinishing());
+
+		listener.e(ad);
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
-	public void anAdErrorMakesBackANormalBackWithTheSlide() {
+	public void backBeforeTheAdHasLoadedIsANormalBackWithTheSlide() {
 		MPA activity = Host.startPlayer().get();
-		InterstitialAd ad = ReflectionHelpers.getField(activity, "interstitialAd");
-		assertEquals(activity.getString(R.string.fb_intersial),
-				ReflectionHelpers.getField(ad, "placementId"));
-		InterstitialAdListener listener = ReflectionHelpers.getField(ad, "listener");
-		listener.onError(ad, new AdError("no fill"));
-		assertEquals(0, activity.adAllowed);
-
 		activity.findViewById(R.id.ivB).performClick();
 		assertFalse(player(activity).isPlaying());
 		assertTrue(activity.isFinishing());
 		assertEquals(R.anim.s_left_in, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
 		assertEquals(0, progressLoops());
+	}
+
+	@Test
+	public void anAdErrorAfterTheLoadMakesBackANormalBack() {
+		MPA activity = Host.startPlayer().get();
+		InterstitialAd ad = ReflectionHelpers.getField(activity, "interstitialAd");
+		assertEquals(activity.getString(R.string.fb_intersial),
+				ReflectionHelpers.getField(ad, "placementId"));
+		InterstitialAdListener listener = ReflectionHelpers.getField(ad, "listener");
+		listener.a(ad);
+		listener.onError(ad, new AdError("no fill"));
+		assertEquals(0, activity.adAllowed);
+
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
 	}
 
 	/** How many progress refreshes wait in the main queue. */
