@@ -17,11 +17,11 @@ public class InterstitialAd implements Ad {
 		this.listener = listener;
 	}
 
-	/** Load: there is no ad network to ask. */
-	public void a() {
+	/** There is no ad network to ask. */
+	public void loadAd() {
 	}
 
-	/** Show: as with any ad that has not loaded, nothing is shown and the listener hears nothing. */
-	public void b() {
+	/** As with any ad that has not loaded, nothing is shown and the listener hears nothing. */
+	public void show() {
 	}
 }

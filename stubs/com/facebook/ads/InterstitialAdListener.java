@@ -3,17 +3,15 @@ package com.facebook.ads;
 
 public interface InterstitialAdListener {
 
-	/** The ad was loaded. */
-	void a(Ad ad);
+	void onAdLoaded(Ad ad);
 
 	void onError(Ad ad, AdError error);
 
-	void b(Ad ad);
+	void onAdClicked(Ad ad);
 
-	void c(Ad ad);
+	void onLoggingImpression(Ad ad);
 
-	void d(Ad ad);
+	void onInterstitialDisplayed(Ad ad);
 
-	/** The ad was closed. */
-	void e(Ad ad);
+	void onInterstitialDismissed(Ad ad);
 }

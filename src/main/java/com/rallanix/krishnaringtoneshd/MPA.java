@@ -973,14 +973,14 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 			interstitialAd = new InterstitialAd(this,
 					getString(R.string.fb_intersial));
 
-			interstitialAd.a();
+			interstitialAd.loadAd();
 
 			interstitialAd.setAdListener(new InterstitialAdListener() {
 
 				@Override
-				public void a(Ad arg0) {
+				public void onAdLoaded(Ad ad) {
 					// adAllowed is 0 until the ad has loaded and set back to 0 on an ad error.
-					// onBackPressed reads it to choose between calling interstitialAd.b() and a
+					// onBackPressed reads it to choose between calling interstitialAd.show() and a
 					// normal back.
 					adAllowed = 1;
 				}
@@ -988,27 +988,27 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 				@Override
 				public void onError(Ad ad,
 						AdError error) {
-					Log.d("FacebookFailed", "onError: " + error.a());
+					Log.d("FacebookFailed", "onError: " + error.getErrorMessage());
 					adAllowed = 0;
 				}
 
 				@Override
-				public void b(Ad arg0) {
+				public void onAdClicked(Ad ad) {
 
 				}
 
 				@Override
-				public void c(Ad arg0) {
+				public void onLoggingImpression(Ad ad) {
 
 				}
 
 				@Override
-				public void d(Ad arg0) {
+				public void onInterstitialDisplayed(Ad ad) {
 
 				}
 
 				@Override
-				public void e(Ad arg0) {
+				public void onInterstitialDismissed(Ad ad) {
 					// This callback finishes the activity, which is how the screen closes when
 					// adAllowed is 1.
 					MPA.this.finish();
@@ -1080,7 +1080,7 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 
 	/**
 	 * Stops playback and the progress loop and unregisters the call listener. When adAllowed is 1
-	 * it calls interstitialAd.b() instead of finishing; otherwise it goes back with the slide
+	 * it calls interstitialAd.show() instead of finishing; otherwise it goes back with the slide
 	 * animation.
 	 */
 	@Override
@@ -1096,7 +1096,7 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 		handler.removeCallbacksAndMessages(null);
 		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		if (adAllowed == 1) {
-			interstitialAd.b();
+			interstitialAd.show();
 		} else {
 			super.onBackPressed();
 			MPA.this.overridePendingTransition(R.anim.s_left_in,

@@ -137,13 +137,13 @@ public class MPATest {
 		MPA activity = Host.startPlayer().get();
 		InterstitialAd ad = ReflectionHelpers.getField(activity, "interstitialAd");
 		InterstitialAdListener listener = ReflectionHelpers.getField(ad, "listener");
-		listener.a(ad);
+		listener.onAdLoaded(ad);
 		activity.onBackPressed();
 		assertFalse(player(activity).isPlaying());
 		assertEquals(0, progressLoops());
 		assertFalse(activity.isFinishing());
 
-		listener.e(ad);
+		listener.onInterstitialDismissed(ad);
 		assertTrue(activity.isFinishing());
 	}
 
@@ -164,7 +164,7 @@ public class MPATest {
 		assertEquals(activity.getString(R.string.fb_intersial),
 				ReflectionHelpers.getField(ad, "placementId"));
 		InterstitialAdListener listener = ReflectionHelpers.getField(ad, "listener");
-		listener.a(ad);
+		listener.onAdLoaded(ad);
 		listener.onError(ad, new AdError("no fill"));
 		assertEquals(0, activity.adAllowed);
 
