@@ -63,7 +63,7 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 	private Handler handler = new Handler();
 	private TelephonyManager telephonyManager;
 	private PhoneStateListener phoneListener = new PhoneListener();
-	private ImageView ivIn, ivBackground, ivWallpaperMp;
+	private ImageView ivSet, ivBack, ivWallpaperMp;
 
 	private int[] toneIds = { R.raw.a_aarti_kunj_bihaari_ki,
 			R.raw.b_radhe_krishna_ki_jyoti, R.raw.c_yasomati_maiya_se,
@@ -117,7 +117,7 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 	}
 
 	class RateClickListener implements DialogInterface.OnClickListener {
-		public void onClick(DialogInterface dialog, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 
 			openPlayStore(MPA.this);
 
@@ -198,10 +198,10 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 						Uri.parse("file://" + from)));
 
-				File k = new File(folderPath, fileName);
+				File toneFile = new File(folderPath, fileName);
 
 				ContentValues values = new ContentValues();
-				values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+				values.put(MediaStore.MediaColumns.DATA, toneFile.getAbsolutePath());
 				values.put(MediaStore.MediaColumns.TITLE, fileName);
 				values.put(
 						MediaStore.MediaColumns.MIME_TYPE,
@@ -214,7 +214,7 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 				values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
 				// The content URI is chosen by the file's path, internal or external audio.
-				Uri uri = MediaStore.Audio.Media.getContentUriForPath(k
+				Uri uri = MediaStore.Audio.Media.getContentUriForPath(toneFile
 						.getAbsolutePath());
 				// Insert it into the database
 				Uri newUri = this.getContentResolver().insert(uri, values);
@@ -227,7 +227,7 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 				// A second insert with the same values follows the one whose URI became the
 				// default.
 				getContentResolver().insert(
-						MediaStore.Audio.Media.getContentUriForPath(k
+						MediaStore.Audio.Media.getContentUriForPath(toneFile
 								.getAbsolutePath()), values);
 
 				return true;
@@ -309,10 +309,10 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 						Uri.parse("file://" + from)));
 
-				File k = new File(folderPath, fileName);
+				File toneFile = new File(folderPath, fileName);
 
 				ContentValues values = new ContentValues();
-				values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+				values.put(MediaStore.MediaColumns.DATA, toneFile.getAbsolutePath());
 				values.put(MediaStore.MediaColumns.TITLE, fileName);
 				values.put(
 						MediaStore.MediaColumns.MIME_TYPE,
@@ -324,7 +324,7 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 				values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 				values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-				Uri uri = MediaStore.Audio.Media.getContentUriForPath(k
+				Uri uri = MediaStore.Audio.Media.getContentUriForPath(toneFile
 						.getAbsolutePath());
 				// Insert it into the database
 				Uri newUri = this.getContentResolver().insert(uri, values);
@@ -333,7 +333,7 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 						RingtoneManager.TYPE_ALARM, newUri);
 
 				this.getContentResolver().insert(
-						MediaStore.Audio.Media.getContentUriForPath(k
+						MediaStore.Audio.Media.getContentUriForPath(toneFile
 								.getAbsolutePath()), values);
 
 				return true;
@@ -401,10 +401,10 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 						Uri.parse("file://" + from)));
 
-				File k = new File(folderPath, fileName);
+				File toneFile = new File(folderPath, fileName);
 
 				ContentValues values = new ContentValues();
-				values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+				values.put(MediaStore.MediaColumns.DATA, toneFile.getAbsolutePath());
 				values.put(MediaStore.MediaColumns.TITLE, fileName);
 				values.put(
 						MediaStore.MediaColumns.MIME_TYPE,
@@ -416,7 +416,7 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 				values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 				values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-				Uri uri = MediaStore.Audio.Media.getContentUriForPath(k
+				Uri uri = MediaStore.Audio.Media.getContentUriForPath(toneFile
 						.getAbsolutePath());
 				// Insert it into the database
 				Uri newUri = this.getContentResolver().insert(uri, values);
@@ -425,7 +425,7 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 						RingtoneManager.TYPE_NOTIFICATION, newUri);
 
 				this.getContentResolver().insert(
-						MediaStore.Audio.Media.getContentUriForPath(k
+						MediaStore.Audio.Media.getContentUriForPath(toneFile
 								.getAbsolutePath()), values);
 
 				return true;
@@ -742,11 +742,11 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 									Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 									Uri.parse("file://" + from)));
 
-							File k = new File(folderPath, fileName);
+							File toneFile = new File(folderPath, fileName);
 
 							ContentValues values = new ContentValues();
 							values.put(MediaStore.MediaColumns.DATA,
-									k.getAbsolutePath());
+									toneFile.getAbsolutePath());
 							values.put(MediaStore.MediaColumns.TITLE, fileName);
 							values.put(
 									MediaStore.MediaColumns.MIME_TYPE,
@@ -757,19 +757,19 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 							values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 
 							Uri uri = MediaStore.Audio.Media
-									.getContentUriForPath(k.getAbsolutePath());
+									.getContentUriForPath(toneFile.getAbsolutePath());
 							// Deleting by DATA path first lets the same tone be assigned to
 							// another contact without leaving a second row for the same file.
 							this.getContentResolver().delete(
 									uri,
 									MediaStore.MediaColumns.DATA + "=?",
-									new String[] { k.getAbsolutePath() });
+									new String[] { toneFile.getAbsolutePath() });
 
 							// Insert it into the database
 							Uri newUri = this
 									.getContentResolver()
 									.insert(MediaStore.Audio.Media
-											.getContentUriForPath(k
+											.getContentUriForPath(toneFile
 													.getAbsolutePath()), values);
 
 							try {
@@ -1015,9 +1015,9 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 				}
 			});
 
-			ivBackground = (ImageView) findViewById(R.id.ivB);
+			ivBack = (ImageView) findViewById(R.id.ivB);
 
-			ivIn = (ImageView) findViewById(R.id.ivIn);
+			ivSet = (ImageView) findViewById(R.id.ivIn);
 
 			ivWallpaperMp = (ImageView) findViewById(R.id.ivWMP);
 
@@ -1071,9 +1071,9 @@ public class MPA extends Activity implements MediaPlayer.OnCompletionListener,
 
 			btnPrev.setOnClickListener(new PrevClickListener());
 
-			ivBackground.setOnClickListener(new BackClickListener());
+			ivBack.setOnClickListener(new BackClickListener());
 
-			ivIn.setOnClickListener(new ToneDialogClickListener());
+			ivSet.setOnClickListener(new ToneDialogClickListener());
 		} catch (Exception ex) {
 		}
 	}
